@@ -306,7 +306,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 
     public int getPosition(int position) {
         if (nativeAds && position > 2)
-            return position - ((position - 2) / 3);
+            return position - ((position + 1) / 3);
         else
             return position;
     }

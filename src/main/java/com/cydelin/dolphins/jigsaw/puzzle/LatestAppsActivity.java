@@ -28,7 +28,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.cydelin.dolphins.jigsaw.puzzle.latestApps.LatestAppsGridAdapter;
 import com.cydelin.dolphins.jigsaw.puzzle.latestApps.LatestAppsParser;
-import com.cydelin.dolphins.jigsaw.puzzle.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.cydelin.dolphins.jigsaw.puzzle.start.AdHelper;
 import com.cydelin.dolphins.jigsaw.puzzle.start.ConsentAds;
 import com.cydelin.dolphins.jigsaw.puzzle.start.StartActivity;

@@ -20,7 +20,7 @@ import java.util.Map;
 public class LatestAppsGridAdapter extends BaseAdapter {
 
 
-    String ASSETS_PREFIX = "assets://latest_icons/";
+    String ASSETS_PREFIX = "file:///android_asset/latest_icons/";
 
     public ArrayList<HashMap<String, String>> appTitles;
     public ArrayList<String> appIconLinks;
