@@ -11,8 +11,10 @@ import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
@@ -108,6 +110,9 @@ public class UIApplication extends Application {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("NOTIF", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            // the channel plays the sound that AlarmReceiver names
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
     }
