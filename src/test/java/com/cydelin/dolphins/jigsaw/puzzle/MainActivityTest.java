@@ -3,6 +3,7 @@ package com.cydelin.dolphins.jigsaw.puzzle;
 import static com.cydelin.dolphins.jigsaw.puzzle.TestScreens.nextStarted;
 import static com.cydelin.dolphins.jigsaw.puzzle.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
@@ -100,11 +101,11 @@ public class MainActivityTest {
         menu.findViewById(R.id.imgBgd).performClick();
         shadowOf(app.soundPool).clearPlayed();
         app.playSound(112);
-        assertTrue(!shadowOf(app.soundPool).wasResourcePlayed(R.raw.click));
+        assertFalse(shadowOf(app.soundPool).wasResourcePlayed(R.raw.click));
 
         app.onCreate();
         menu = openMenu();
-        assertEquals(false, app.soundOn);
+        assertFalse(app.soundOn);
         assertEquals(R.drawable.sound_off, shadowOf(((ImageView) menu.findViewById(R.id.imgSound)).getDrawable()).getCreatedFromResId());
         Bitmap tile = ((BitmapDrawable) menu.findViewById(R.id.rlRoot).getBackground()).getBitmap();
         assertEquals(0xFFDCEDC8, tile.getPixel(0, 0));
