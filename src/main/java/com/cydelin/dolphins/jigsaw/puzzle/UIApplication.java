@@ -104,8 +104,13 @@ public class UIApplication extends Application {
         }
 
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        // codes that share a raw sound share its one load
+        SparseIntArray loadedSounds = new SparseIntArray();
         for (int[] sound : SOUNDS) {
-            soundIds.put(sound[0], soundPool.load(this, sound[1], 1));
+            if (loadedSounds.get(sound[1]) == 0) {
+                loadedSounds.put(sound[1], soundPool.load(this, sound[1], 1));
+            }
+            soundIds.put(sound[0], loadedSounds.get(sound[1]));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
