@@ -233,6 +233,15 @@ public class PuzzleConfigActivity extends Activity {
 		});
 
 
+		// butonul CLOSE
+		btnClose.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				onBackPressed();
+			}
+		});
+
 		// settings slider bar for puzzle config
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override

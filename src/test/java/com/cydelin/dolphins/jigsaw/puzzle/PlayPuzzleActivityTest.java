@@ -8,6 +8,8 @@ import static com.cydelin.dolphins.jigsaw.puzzle.TestScreens.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,14 @@ public class PlayPuzzleActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         png(solvedScreen, "7-solved");
+    }
+
+    @Test
+    public void closeLeavesTheSettingsAsBackDoes() {
+        assertNotNull(UIApplication.bluredBitmap);
+        config.findViewById(R.id.btnClose).performClick();
+        assertTrue(config.isFinishing());
+        assertNull(UIApplication.bluredBitmap);
     }
 
     @Test
