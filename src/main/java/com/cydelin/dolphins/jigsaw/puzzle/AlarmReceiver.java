@@ -83,6 +83,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
             pozadina = BitmapFactory.decodeStream(bg);
+            if (bg != null) {
+                try {
+                    bg.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
                 if (UIApplication.brojacNotifikacija <= UIApplication.totalNumOfPuzzles - UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE - 1) {

@@ -74,7 +74,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
                     return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
                 }
 
-                return bitmap.getByteCount();
+                return bitmap.getByteCount() / 1024;
             }
         };
         AssetManager assetManager = mContext.getAssets();
@@ -107,7 +107,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
         NativeItemHolder nativeItemHolder = null;
         View grid;
 
-        if ((position + 1) % 3 == 0 && nativeAds) {
+        if ((position + 1) % 3 == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
             grid = mInflater.inflate(R.layout.native_grid, null);
             nativeItemHolder = new NativeItemHolder();
             nativeItemHolder.nativeAdTitle = (TextView) grid.findViewById(R.id.nativeAdTitle);
@@ -127,7 +127,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
             puzzleGridItemHolder.txtPuzzleLocked = grid.findViewById(R.id.txtPuzzleLocked);
             grid.setTag(puzzleGridItemHolder);
         }
-        if ((position + 1) % 3 == 0 && nativeAds) {
+        if ((position + 1) % 3 == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
             nativeItemHolder.nativeAdTitle.setText(listOfNativeAds.get(position / 3).getHeadline());
             nativeItemHolder.nativeAdButton.setText(listOfNativeAds.get(position / 3).getCallToAction());
             nativeItemHolder.nativeAdHolder.setHeadlineView(nativeItemHolder.nativeAdTitle);
@@ -306,7 +306,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 
     public int getPosition(int position) {
         if (nativeAds && position > 2)
-            return position - ((position + 1) / 3);
+            return position - Math.min((position + 1) / 3, listOfNativeAds.size());
         else
             return position;
     }

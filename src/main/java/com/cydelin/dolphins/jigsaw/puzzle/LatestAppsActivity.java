@@ -144,6 +144,15 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy(){
+		// The ad rotation loop ends with the screen.
+		if(animateLoopHandler != null){
+			animateLoopHandler.removeCallbacks(animateCallback);
+		}
+		super.onDestroy();
+	}
+
 
 	// Download latest apps list from server
 	class DownloadLatestApps extends AsyncTask<Integer, Integer, Integer> {

@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         try {
             btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720, ScalingUtilities.ScalingLogic.FIT)));
         } catch (Exception e) {
-            btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingPhotos.readImage(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720)));
+            btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingPhotos.readImage(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720)));
         }
 
         // setting buttons library *************************************************************************************************************************
@@ -443,12 +443,12 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (isFinishing()) {
+        if (isFinishing() || isChangingConfigurations()) {
 
             if (animationAlphaTimer != null)
                 animationAlphaTimer.cancel();
-            // Cleared only when finishing, so the next MainActivity builds tasks bound to its own
-            // views. A stop without finishing keeps them for reuse.
+            // Cleared when finishing or recreating (a rotation), so the next MainActivity builds
+            // tasks bound to its own views. Any other stop keeps them for reuse.
             animationAlphaTimer = null;
 
             if (animationAlphaTimer1 != null)
@@ -737,6 +737,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
     @Override
     public void onDestroy() {
+        if (animateLoopHandler != null)
+            animateLoopHandler.removeCallbacks(animateCallback);
         super.onDestroy();
     }
 }

@@ -482,6 +482,7 @@ public class PuzzleSolvedActivity extends Activity {
         @Override
         protected SaveStateObject doInBackground(String... uri) {
             bitmapToSave = null;
+            OutputStream fileOutputStream = null;
             try {
                 //external folder
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -494,13 +495,13 @@ public class PuzzleSolvedActivity extends Activity {
 
                 String fileName = createFileName();
                 File imageFile = new File(savedPuzzlesDirectory, fileName);
-                OutputStream fileOutputStream = new FileOutputStream(imageFile);
+                fileOutputStream = new FileOutputStream(imageFile);
 
                 // The saved copy is scaled to fit a square of the screen width. It is independent
                 // of the preview bitmap.
                 bitmapToSave = ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.selectedPuzzleGame.puzzleGameLocation, UIApplication.screenWidth, UIApplication.screenWidth, ScalingUtilities.ScalingLogic.FIT);
 
-                // JPEG at quality 100. The stream is flushed and closed only on success.
+                // JPEG at quality 100. A failure leaves the stream to the finally below.
                 bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100,
                         fileOutputStream);
                 fileOutputStream.flush();
@@ -533,6 +534,14 @@ public class PuzzleSolvedActivity extends Activity {
                 tempSso.saveState = false;
                 tempSso.saveStateMessage = e.getMessage();
                 e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return tempSso;
         }

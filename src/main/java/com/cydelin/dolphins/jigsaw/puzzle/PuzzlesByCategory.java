@@ -265,12 +265,13 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
         try {
             puzzleGames = assets.list(currentCategory.categoryLocationInAssetFolder);
             if(puzzleGames != null && puzzleGames.length > 0) {
-                puzzleImageLocationsForUIL = new String[puzzleGames.length];
                 tempPuzzlePathInAssetFolder = new String[puzzleGames.length];
-                // The path array used when opening a puzzle is allocated only when the loaded
-                // category is the selected one.
-                if(selectedCategoryIndex == categoryIndex)
+                // The path arrays used by the grid and when opening a puzzle are allocated only
+                // when the loaded category is the selected one.
+                if(selectedCategoryIndex == categoryIndex) {
+                    puzzleImageLocationsForUIL = new String[puzzleGames.length];
                     currentSelectedPuzzlePathInAssetFolder = new String[puzzleGames.length];
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -278,7 +279,8 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
 
         for(int j = 0; j < puzzleGames.length; j++) {
             tempPuzzlePathInAssetFolder[j] = (currentCategory.categoryLocationInAssetFolder + File.separatorChar + puzzleGames[j]);
-            puzzleImageLocationsForUIL[j] = ((currentCategory.categoryUILLocation + "/" + puzzleGames[j]));
+            if(selectedCategoryIndex == categoryIndex)
+                puzzleImageLocationsForUIL[j] = ((currentCategory.categoryUILLocation + "/" + puzzleGames[j]));
             if(selectedCategoryIndex == categoryIndex && currentSelectedPuzzlePathInAssetFolder!=null)
                 currentSelectedPuzzlePathInAssetFolder[j] = (currentCategory.categoryLocationInAssetFolder + File.separatorChar + puzzleGames[j]);
             if(categoryIndex == 0) {

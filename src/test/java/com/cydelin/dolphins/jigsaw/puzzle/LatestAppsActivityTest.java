@@ -3,6 +3,7 @@ package com.cydelin.dolphins.jigsaw.puzzle;
 import static com.cydelin.dolphins.jigsaw.puzzle.TestScreens.nextStarted;
 import static com.cydelin.dolphins.jigsaw.puzzle.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,16 +43,17 @@ public class LatestAppsActivityTest {
         Glide.tearDown();
     }
 
-    static LatestAppsActivity openLatestApps() throws Exception {
-        final LatestAppsActivity latestApps = Robolectric.buildActivity(LatestAppsActivity.class).setup().get();
-        waitFor(() -> latestApps.findViewById(R.id.btnPlay).hasOnClickListeners());
-        return latestApps;
+    static ActivityController<LatestAppsActivity> openLatestApps() throws Exception {
+        final ActivityController<LatestAppsActivity> controller = Robolectric.buildActivity(LatestAppsActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.btnPlay).hasOnClickListeners());
+        return controller;
     }
 
     @Test
     @Config(qualifiers = "de")
     public void bundledAppsShowInTheDeviceLanguageAndOpenTheirStorePage() throws Exception {
-        LatestAppsActivity latestApps = openLatestApps();
+        ActivityController<LatestAppsActivity> controller = openLatestApps();
+        LatestAppsActivity latestApps = controller.get();
         final GridView grid = latestApps.findViewById(R.id.latestAppsGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(3, grid.getAdapter().getCount());
@@ -72,6 +75,9 @@ public class LatestAppsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.INVISIBLE, latestApps.findViewById(R.id.nativeProgress).getVisibility());
         assertTrue(((RelativeLayout) latestApps.findViewById(R.id.rlAdViewHolder)).getChildAt(0) instanceof AdView);
+        // the ad rotation ends with the screen
+        controller.destroy();
+        assertFalse(latestApps.animateLoopHandler.hasCallbacks(latestApps.animateCallback));
     }
 
     static String npaOfBanner(LatestAppsActivity latestApps) {
@@ -81,7 +87,7 @@ public class LatestAppsActivityTest {
     }
 
     void chooseConsent(int button, boolean personalized) throws Exception {
-        LatestAppsActivity latestApps = openLatestApps();
+        LatestAppsActivity latestApps = openLatestApps().get();
         latestApps.findViewById(R.id.privacyPolicyText).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,8 +99,8 @@ public class LatestAppsActivityTest {
     @Test
     public void consentChoiceIsStoredRestartsTheAppAndDecidesPersonalisedAds() throws Exception {
         chooseConsent(AlertDialog.BUTTON_NEGATIVE, false);
-        assertEquals("1", npaOfBanner(openLatestApps()));
+        assertEquals("1", npaOfBanner(openLatestApps().get()));
         chooseConsent(AlertDialog.BUTTON_POSITIVE, true);
-        assertNull(npaOfBanner(openLatestApps()));
+        assertNull(npaOfBanner(openLatestApps().get()));
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +76,8 @@ public class MainActivityTest {
         for (Category pack : UIApplication.puzzleCategories) {
             pack.loadPuzzlePreviewsByCategory();
         }
-        MainActivity menu = openMenu();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity menu = controller.get();
         BitmapDrawable[] previews = UIApplication.puzzleCategories.get(1).arrayOfPuzzlePreviewsByCategory;
         assertEquals(2, previews.length);
         assertSame(previews[0], menu.btnVideoPack1.getBackground());
@@ -92,6 +94,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals("Ad 2", ((TextView) ad.findViewById(R.id.adTitle)).getText().toString());
         assertTrue(((RelativeLayout) menu.findViewById(R.id.rlAdViewHolder)).getChildAt(0) instanceof AdView);
+
+        // after a rotation the new menu's previews fade, and the old menu's ad loop is gone
+        MainActivity rotated = controller.recreate().get();
+        assertTrue(rotated.btnVideoPack2.getAnimation() instanceof AlphaAnimation);
+        assertFalse(menu.animateLoopHandler.hasCallbacks(menu.animateCallback));
     }
 
     @Test

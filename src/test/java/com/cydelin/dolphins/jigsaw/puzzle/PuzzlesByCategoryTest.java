@@ -111,6 +111,8 @@ public class PuzzlesByCategoryTest {
     @Test
     public void cellsMapToPuzzlesAroundTheAdCells() throws Exception {
         PuzzlesByCategory list = openPack(0).get();
+        // the first visit loads both packs; the grid keeps the first pack's pictures
+        assertEquals("file:///android_asset/thumbnails/pack1/00.jpg", list.puzzleImageLocationsForUIL[0]);
         CustomPuzzleGridAdapter cells = ((GridViewImageAdapter) list.gridView.getAdapter()).cells;
         int[] puzzleAt = {0, 1, -1, 2, 3, -1, 4, 5, -1, 6, 7, -1, 8, 9};
         for (int position = 0; position < puzzleAt.length; position++) {

@@ -68,6 +68,12 @@ public class LatestAppsParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) throws SAXException {
         if (qName.equalsIgnoreCase("latestApps")) {
+            // a new document: drop what an earlier, failed parse had read
+            appTitles.clear();
+            appIconLinks.clear();
+            appMarketLinks.clear();
+            sizeOfLists = 0;
+            samePackageNameFound = false;
             firstInterstitialMetaData = new HashMap<String, String>();
             if (attributes.getValue("fbInterstitialOnStart") != null) {
                 fbInterstitialOnStart = attributes.getValue("fbInterstitialOnStart");
@@ -178,6 +184,8 @@ public class LatestAppsParser extends DefaultHandler {
                 source.setEncoding("UTF-8");
                 if (!stopParse)
                     pa.parse(source);
+                else
+                    source.getByteStream().close();
 
                 if (pesaInterstitialOn) {
                     String intertitialImageName = getIntertitialImageName(context, firstInterstitialMetaData);
@@ -197,6 +205,8 @@ public class LatestAppsParser extends DefaultHandler {
                 source.setEncoding("UTF-8");
                 if (!stopParse)
                     pa.parse(source);
+                else if (xmlStream != null)
+                    xmlStream.close();
                 result = 3;
             }
         }
@@ -329,6 +339,13 @@ public class LatestAppsParser extends DefaultHandler {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
         if (out == null) {
             return null;
@@ -359,18 +376,22 @@ public class LatestAppsParser extends DefaultHandler {
         BufferedInputStream bis = new BufferedInputStream(is);
         ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 
-        while (true) {
-            int current = bis.read();
-            if (current == -1) {
-                break;
-            } else {
-                //write the bytes in file
-                baf.append((byte) current);
-                FileOutputStream fos = new FileOutputStream(destFile);
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+        try {
+            while (true) {
+                int current = bis.read();
+                if (current == -1) {
+                    break;
+                } else {
+                    //write the bytes in file
+                    baf.append((byte) current);
+                    FileOutputStream fos = new FileOutputStream(destFile);
+                    fos.write(baf.toByteArray());
+                    fos.flush();
+                    fos.close();
+                }
             }
+        } finally {
+            bis.close();
         }
 
 

@@ -90,9 +90,19 @@ public class LatestAppsParserTest {
             exchange.getResponseBody().write(served);
             exchange.close();
         });
+        server.createContext("/cut.xml", exchange -> {
+            exchange.sendResponseHeaders(200, served.length - 5);
+            exchange.getResponseBody().write(served, 0, served.length - 5);
+            exchange.close();
+        });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/latest_apps.xml";
         try {
+            // a list cut off mid-stream: the bundled list replaces the apps read before the cut
+            LatestAppsParser cut = parser(url.replace("latest_apps.xml", "cut.xml"));
+            assertEquals(3, (int) cut.parseXML(context));
+            assertEquals(4, cut.sizeOfLists);
+            assertEquals(4, cut.appMarketLinks.size());
             LatestAppsParser fromServer = parser(url);
             assertEquals(1, (int) fromServer.parseXML(context));
             assertEquals(2, fromServer.sizeOfLists);
