@@ -107,7 +107,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
         NativeItemHolder nativeItemHolder = null;
         View grid;
 
-        if ((position + 1) % 3 == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
+        if (isAdCell(position)) {
             grid = mInflater.inflate(R.layout.native_grid, null);
             nativeItemHolder = new NativeItemHolder();
             nativeItemHolder.nativeAdTitle = (TextView) grid.findViewById(R.id.nativeAdTitle);
@@ -127,7 +127,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
             puzzleGridItemHolder.txtPuzzleLocked = grid.findViewById(R.id.txtPuzzleLocked);
             grid.setTag(puzzleGridItemHolder);
         }
-        if ((position + 1) % 3 == 0 && nativeAds && position / 3 < listOfNativeAds.size()) {
+        if (isAdCell(position)) {
             nativeItemHolder.nativeAdTitle.setText(listOfNativeAds.get(position / 3).getHeadline());
             nativeItemHolder.nativeAdButton.setText(listOfNativeAds.get(position / 3).getCallToAction());
             nativeItemHolder.nativeAdHolder.setHeadlineView(nativeItemHolder.nativeAdTitle);
@@ -302,6 +302,13 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
 
     public void refreshView() {
         notifyDataSetChanged();
+    }
+
+    /**
+     * Every third cell shows an ad while there is one left for it.
+     */
+    boolean isAdCell(int position) {
+        return (position + 1) % 3 == 0 && nativeAds && position / 3 < listOfNativeAds.size();
     }
 
     public int getPosition(int position) {

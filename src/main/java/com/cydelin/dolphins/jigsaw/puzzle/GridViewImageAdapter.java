@@ -49,7 +49,7 @@ public class GridViewImageAdapter extends RecyclerView.Adapter<GridViewImageAdap
     public void onBindViewHolder(final CellHolder holder, int position) {
         holder.cell.removeAllViews();
         holder.cell.addView(cells.getView(position, null, holder.cell));
-        final boolean adCell = cells.nativeAds && (position + 1) % 3 == 0 && position / 3 < cells.listOfNativeAds.size();
+        final boolean adCell = cells.isAdCell(position);
         holder.cell.setOnClickListener(adCell ? null : new View.OnClickListener() {
             @Override
             public void onClick(View v) {
