@@ -127,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         if (notificationManager != null)
                             notificationManager.notify(1250, builder.build());
 
-                        ((UIApplication) context.getApplicationContext()).savePuzzleGameState(context, uiApplication.path("pack1"), UIApplication.brojacNotifikacija,  PuzzleGameState.NONE);
+                        uiApplication.savePuzzleGameState(context, uiApplication.path("pack1"), UIApplication.brojacNotifikacija,  PuzzleGameState.NONE);
 
                     } else {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
@@ -145,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         notificationManager.notify(1250, builder.build());
 
-                        ((UIApplication) context.getApplicationContext()).savePuzzleGameState(context,uiApplication.path("pack2"),(UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles/2), PuzzleGameState.NONE);
+                        uiApplication.savePuzzleGameState(context,uiApplication.path("pack2"),(UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE) % (UIApplication.totalNumOfPuzzles/2), PuzzleGameState.NONE);
                     }
                     PuzzlesByCategory.refreshOnBack = false;
                     AlarmService alarm = new AlarmService(context);
@@ -162,7 +162,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     editor.apply();
 
 
-                    uiApplication.writeToFile(String.valueOf(UIApplication.brojacNotifikacija) + "+" + String.valueOf(UIApplication.totalNumOfPuzzles));
+                    uiApplication.writeToFile(UIApplication.brojacNotifikacija + "+" + UIApplication.totalNumOfPuzzles);
                 }
             }
         }

@@ -230,7 +230,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
         @Override
         protected Bitmap doInBackground(String... params) {
             data = params[0];
-            Bitmap bitmap = getBitmapFromMemCache(String.valueOf(params[0]));
+            Bitmap bitmap = getBitmapFromMemCache(params[0]);
             if (bitmap == null) {
                 try {
                     bitmap = ScalingPhotos.readImage(mContext, currentCategory.categoryPreviewsLocationInAssetFolder + File.separatorChar + fileList[position], UIApplication.screenWidth * 326 / 676, UIApplication.screenWidth * 326 / 676);
@@ -238,7 +238,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
                     e.printStackTrace();
                     bitmap = ScalingPhotos.readImage(mContext, currentCategory.categoryPreviewsLocationInAssetFolder + File.separatorChar + fileList[position], UIApplication.screenWidth * 326 / 676, UIApplication.screenWidth * 326 / 676);
                 }
-                addBitmapToMemoryCache(String.valueOf(params[0]), bitmap);
+                addBitmapToMemoryCache(params[0], bitmap);
             }
             return bitmap;
         }

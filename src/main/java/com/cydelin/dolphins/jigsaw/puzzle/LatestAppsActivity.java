@@ -340,7 +340,7 @@ public class LatestAppsActivity extends Activity implements AdHelper.AdsListener
 
 		adHolder.setIconView(adIcon);
 
-		UnifiedNativeAd nativeAd = (UnifiedNativeAd) AdHelper.getInstance(this).getAdMobNativeAds().get(index);
+		UnifiedNativeAd nativeAd = AdHelper.getInstance(this).getAdMobNativeAds().get(index);
 		// Set the text view.
 		adTitle.setText(nativeAd.getHeadline());
 

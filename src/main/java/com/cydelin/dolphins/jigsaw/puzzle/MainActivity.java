@@ -156,14 +156,13 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         // the title
         txtTitle = (TextView) findViewById(R.id.txtTitle);
-        ((UIApplication) this.getApplicationContext()).setCustomFontText((TextView) txtTitle, true);
+        ((UIApplication) this.getApplicationContext()).setCustomFontText(txtTitle, true);
 
         // sound button
         btnSound = (ImageView) findViewById(R.id.imgSound);
         // Sizes are scaled from a 720 px wide reference layout. On a 1080 px screen this gives
-        // 1080 * 150 / 720 = 225 px. Only screenWidth is cast, so the rest is integer math and
-        // results truncate.
-        LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams((int) UIApplication.screenWidth * 150 / 720, (int) UIApplication.screenWidth * 150 / 720);
+        // 1080 * 150 / 720 = 225 px. It is all integer math, so results truncate.
+        LinearLayout.LayoutParams frameLp = new LinearLayout.LayoutParams(UIApplication.screenWidth * 150 / 720, UIApplication.screenWidth * 150 / 720);
         frameLp.weight = 150;
 
         // change background button
@@ -189,16 +188,16 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         // Width is 324/720 of the screen and height is 40/600 of that width. On 1080 px this gives
         // 486 wide and 486 * 40 / 600 = 32 px high (32.4 truncated).
-        LinearLayout.LayoutParams frameLp3 = new LinearLayout.LayoutParams((int) UIApplication.screenWidth * 324 / 720, (int) UIApplication.screenWidth * 324 / 720 * 40 / 600);
+        LinearLayout.LayoutParams frameLp3 = new LinearLayout.LayoutParams(UIApplication.screenWidth * 324 / 720, UIApplication.screenWidth * 324 / 720 * 40 / 600);
         frameLp3.gravity = Gravity.CENTER_HORIZONTAL;
-        LinearLayout.LayoutParams frameLp4 = new LinearLayout.LayoutParams((int) UIApplication.screenWidth * 324 / 720, (int) UIApplication.screenWidth * 324 / 720 * 40 / 600);
+        LinearLayout.LayoutParams frameLp4 = new LinearLayout.LayoutParams(UIApplication.screenWidth * 324 / 720, UIApplication.screenWidth * 324 / 720 * 40 / 600);
         frameLp4.gravity = Gravity.CENTER_HORIZONTAL;
         imgCatMore.setLayoutParams(frameLp3);
         imgCatMore1.setLayoutParams(frameLp4);
 
         // the shadows
-        rlFreePackShadowHolder.setLayoutParams(new LinearLayout.LayoutParams((int) UIApplication.screenWidth * 324 / 720, (int) UIApplication.screenWidth * 324 / 720));
-        rlVideoPackShadowHolder.setLayoutParams(new LinearLayout.LayoutParams((int) UIApplication.screenWidth * 324 / 720, (int) UIApplication.screenWidth * 324 / 720));
+        rlFreePackShadowHolder.setLayoutParams(new LinearLayout.LayoutParams(UIApplication.screenWidth * 324 / 720, UIApplication.screenWidth * 324 / 720));
+        rlVideoPackShadowHolder.setLayoutParams(new LinearLayout.LayoutParams(UIApplication.screenWidth * 324 / 720, UIApplication.screenWidth * 324 / 720));
 
         // image frames containing item data
         // category 1
@@ -211,27 +210,27 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         // Previews are 312/720 of the width, 12/720 less than the 324/720 shadow holder. On a 1080
         // px screen that is 468 px inside 486 px.
-        btnFreePack1.setLayoutParams(new RelativeLayout.LayoutParams((int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720));
+        btnFreePack1.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720));
         try {
             // When the scaled decode throws, ScalingPhotos.readImage is tried at the same size.
-            btnFreePack1.setBackgroundDrawable(new BitmapDrawable(ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720, ScalingUtilities.ScalingLogic.FIT)));
+            btnFreePack1.setBackgroundDrawable(new BitmapDrawable(ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder)), UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720, ScalingUtilities.ScalingLogic.FIT)));
         } catch (Exception e) {
-            btnFreePack1.setBackgroundDrawable(new BitmapDrawable(ScalingPhotos.readImage(getApplicationContext(), UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720)));
+            btnFreePack1.setBackgroundDrawable(new BitmapDrawable(ScalingPhotos.readImage(getApplicationContext(), UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryPreviewsLocationInAssetFolder)), UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720)));
         }
 
-        btnFreePack2.setLayoutParams(new RelativeLayout.LayoutParams((int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720));
+        btnFreePack2.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720));
 
         // category 2
         btnVideoPack1 = (ImageView) findViewById(R.id.imgVideoPack1);
         btnVideoPack2 = (ImageView) findViewById(R.id.imgVideoPack2);
 
-        btnVideoPack1.setLayoutParams(new RelativeLayout.LayoutParams((int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720));
-        btnVideoPack2.setLayoutParams(new RelativeLayout.LayoutParams((int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720));
+        btnVideoPack1.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720));
+        btnVideoPack2.setLayoutParams(new RelativeLayout.LayoutParams(UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720));
 
         try {
-            btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720, ScalingUtilities.ScalingLogic.FIT)));
+            btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingUtilities.createScaledBitmapFromAsset(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720, ScalingUtilities.ScalingLogic.FIT)));
         } catch (Exception e) {
-            btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingPhotos.readImage(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), (int) UIApplication.screenWidth * 312 / 720, (int) UIApplication.screenWidth * 312 / 720)));
+            btnVideoPack1.setBackgroundDrawable(new BitmapDrawable(ScalingPhotos.readImage(getApplicationContext(), UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder + File.separator + (getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(1).categoryPreviewsLocationInAssetFolder)), UIApplication.screenWidth * 312 / 720, UIApplication.screenWidth * 312 / 720)));
         }
 
         // setting buttons library *************************************************************************************************************************
@@ -331,7 +330,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         });
 
         // rate tracker
-        rateCounter = ((UIApplication) getApplicationContext()).prefs.getInt("rateCounter", 0);
+        rateCounter = UIApplication.prefs.getInt("rateCounter", 0);
 
         // The counter grows by one on each start until 4 is stored, then stays. From the default
         // 0, the ping and the dialog run on the second and fourth start, when the stored value is
@@ -341,8 +340,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             if (rateCounter == 1 || rateCounter == 3) {
                 new InternetHelper.PingGoogleTask(listener).execute(getApplicationContext());
             }
-            ((UIApplication) getApplicationContext()).editor.putInt("rateCounter", ++rateCounter);
-            ((UIApplication) getApplicationContext()).editor.commit();
+            UIApplication.editor.putInt("rateCounter", ++rateCounter);
+            UIApplication.editor.commit();
         }
     }
 
@@ -370,18 +369,18 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                 try {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                     startActivity(intent);
-                    ((UIApplication) getApplicationContext()).editor.putInt("rateCounter", 100);
-                    ((UIApplication) getApplicationContext()).editor.commit();
+                    UIApplication.editor.putInt("rateCounter", 100);
+                    UIApplication.editor.commit();
                 } catch (ActivityNotFoundException anfe) {
                     try {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
                         startActivity(intent);
-                        ((UIApplication) getApplicationContext()).editor.putInt("rateCounter", 100);
-                        ((UIApplication) getApplicationContext()).editor.commit();
+                        UIApplication.editor.putInt("rateCounter", 100);
+                        UIApplication.editor.commit();
                     } catch (Exception e) {
                         Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.rating_error), Toast.LENGTH_SHORT).show();
-                        ((UIApplication) getApplicationContext()).editor.putInt("rateCounter", 1);
-                        ((UIApplication) getApplicationContext()).editor.commit();
+                        UIApplication.editor.putInt("rateCounter", 1);
+                        UIApplication.editor.commit();
                     }
                 }
             }
@@ -659,7 +658,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         TextView adTitle = (TextView) view.findViewById(R.id.adTitle);
         UnifiedNativeAdView adHolder = (UnifiedNativeAdView) view.findViewById(R.id.adHolder);
         adHolder.setIconView(adIcon);
-        UnifiedNativeAd adMobNativeAd = (UnifiedNativeAd) AdHelper.getInstance(this).getAdMobNativeAds().get(nativeInd);
+        UnifiedNativeAd adMobNativeAd = AdHelper.getInstance(this).getAdMobNativeAds().get(nativeInd);
         adTitle.setText(adMobNativeAd.getHeadline());
         adButton.setText(adMobNativeAd.getCallToAction());
         adBody.setText(adMobNativeAd.getBody());

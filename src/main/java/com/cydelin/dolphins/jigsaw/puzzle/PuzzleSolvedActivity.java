@@ -66,7 +66,7 @@ public class PuzzleSolvedActivity extends Activity {
         View txtMoves = findViewById(R.id.txtMoves);
         // The spotlight is sized to three times the span from the top of the time label to the
         // bottom of the moves label, e.g. (400 - 300) × 3 = 300 px.
-        float height = (((float) (txtMoves.getBottom()) - (float) (txtElapsedTime.getTop())) * 3);
+        float height = (txtMoves.getBottom() - txtElapsedTime.getTop()) * 3;
 
 
         float fromX = txtElapsedTime.getLeft();

@@ -126,7 +126,7 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
     void initElements() {
         // With no extra given, the first category is used.
         selectedCategoryIndex = getIntent().getIntExtra("selectedCategoryIndex", 0);
-        selectedCategory = (Category) ((UIApplication)getApplicationContext()).getCategories().get(selectedCategoryIndex);
+        selectedCategory = ((UIApplication)getApplicationContext()).getCategories().get(selectedCategoryIndex);
         categoryUILLocation = selectedCategory.categoryUILLocation;
         categoryType = selectedCategory.categoryType;
         categoryLocationPathInAssetFolder = selectedCategory.categoryLocationInAssetFolder;
@@ -206,10 +206,10 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
                 UIApplication.brojacNotifikacija = UIApplication.prefs.getInt("Brojac", UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE);
             }
             //AKO NE POSTOJI BROJAC U SharedPreferences i dalje brojacNotifikacija = (preconfig const) FIRST_INDEX_OF_LOCKED_PUZZLE koji je vec u memoriji ucitan
-            ((UIApplication) getApplicationContext()).writeToFile(String.valueOf(UIApplication.brojacNotifikacija) + "+" + String.valueOf(UIApplication.totalNumOfPuzzles));
+            ((UIApplication) getApplicationContext()).writeToFile(UIApplication.brojacNotifikacija + "+" + UIApplication.totalNumOfPuzzles);
         } catch (Exception e) {
             UIApplication.brojacNotifikacija = UIApplication.prefs.getInt("Brojac", UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE);
-            try{((UIApplication) getApplicationContext()).writeToFile(String.valueOf(UIApplication.brojacNotifikacija) + "+" + String.valueOf(UIApplication.totalNumOfPuzzles));}catch(Exception exc1){Log.v("PUZZLE_LOGic", "\nVerovatno nema mesta da upise");}
+            try{((UIApplication) getApplicationContext()).writeToFile(UIApplication.brojacNotifikacija + "+" + UIApplication.totalNumOfPuzzles);}catch(Exception exc1){Log.v("PUZZLE_LOGic", "\nVerovatno nema mesta da upise");}
         }
     }
 

@@ -87,8 +87,8 @@ public class LatestAppsParser extends DefaultHandler {
             for (int i = 0; i < attributes.getLength(); i++) {
                 if (attributes.getQName(i).startsWith("firstInterstitial")) {
                     firstInterstitialMetaData.put(
-                            attributes.getQName(i).toString(),
-                            attributes.getValue(attributes.getQName(i).toString()));
+                            attributes.getQName(i),
+                            attributes.getValue(attributes.getQName(i)));
                     pesaInterstitialOn = true;
 
                     //if local interstitial is on,
@@ -103,11 +103,11 @@ public class LatestAppsParser extends DefaultHandler {
             tempAppTitles = new HashMap<String, String>();
             for (int i = 0; i < attributes.getLength(); i++) {
                 String langForTitle =
-                        (attributes.getValue(attributes.getQName(i).toString()) != null
-                                && !attributes.getValue(attributes.getQName(i).toString()).equalsIgnoreCase(""))
-                                ? attributes.getQName(i).toString() : "en";
+                        (attributes.getValue(attributes.getQName(i)) != null
+                                && !attributes.getValue(attributes.getQName(i)).equalsIgnoreCase(""))
+                                ? attributes.getQName(i) : "en";
                 tempAppTitles.put(
-                        attributes.getQName(i).toString(),
+                        attributes.getQName(i),
                         attributes.getValue(langForTitle)
                 );
             }
@@ -216,7 +216,7 @@ public class LatestAppsParser extends DefaultHandler {
             throw new Exception();
         }
 
-        return Integer.valueOf(result);
+        return result;
     }
 
     String getIntertitialImageName(Context context, HashMap<String, String> firstInterstitialMetaData) {
