@@ -118,7 +118,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 .setContentTitle(context.getString(R.string.notification_puzzle_available))
                                 .setContentText(context.getString(R.string.notification_part1) + " " + context.getString(R.string.catPack1Title).toUpperCase() + " " + context.getString(R.string.notification_part2))
                                 .setAutoCancel(true)
-                                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558434"))
+                                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification))
                                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(pozadina));
 
                         builder.setContentIntent(pendingIntent);
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 .setContentTitle(context.getString(R.string.notification_puzzle_available))
                                 .setContentText(context.getString(R.string.notification_part1) + " " + context.getString(R.string.catPack2Title).toUpperCase() + " " + context.getString(R.string.notification_part2))
                                 .setAutoCancel(true)
-                                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558434"))
+                                .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification))
                                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(pozadina));
 
                         builder.setContentIntent(pendingIntent);

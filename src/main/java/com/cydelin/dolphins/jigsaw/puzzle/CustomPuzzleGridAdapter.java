@@ -70,7 +70,7 @@ public class CustomPuzzleGridAdapter extends BaseAdapter {
         mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
-                if (Build.VERSION.SDK_INT < 12) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                     return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
                 }
 

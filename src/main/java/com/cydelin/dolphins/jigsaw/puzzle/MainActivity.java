@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi, so 10 dp on a 320 dpi screen gives 20 px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 

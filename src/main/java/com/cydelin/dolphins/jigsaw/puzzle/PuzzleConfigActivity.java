@@ -1,6 +1,7 @@
 package com.cydelin.dolphins.jigsaw.puzzle;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -81,7 +82,7 @@ public class PuzzleConfigActivity extends Activity {
 		PuzzlesByCategory.refreshOnBack = true;
 		
 		// persistenta
-		prefs = getSharedPreferences("shared_prefs", 0);
+		prefs = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		// citim ultima dimensiune salvata (implicit 4)
 		lastPuzzleDimensionPlayed = prefs.getInt("lastPuzzleDimensionPlayed", 4);
@@ -183,13 +184,13 @@ public class PuzzleConfigActivity extends Activity {
 		
 				Intent intent = new Intent(PuzzleConfigActivity.this, PlayPuzzleActivity.class);
 				
-				// Without a loaded image nothing starts. Mode 100 is used for play or restart and
-				// 101 for resume.
+				// Without a loaded image nothing starts. MODE_NEW is used for play or restart and
+				// MODE_RESUME for resume.
 				if (UIApplication.puzzleGameImage != null) {
 			
 					intent.putExtra("puzzleDimension", lastPuzzleDimensionPlayed);
 					intent.putExtra("puzzleGameLocation", puzzleGameLocation);
-					intent.putExtra("puzzleGameMode", 100);
+					intent.putExtra("puzzleGameMode", PlayPuzzleActivity.MODE_NEW);
 
 					startActivityForResult(intent, 11);
 				
@@ -222,7 +223,7 @@ public class PuzzleConfigActivity extends Activity {
 				
 					intent.putExtra("puzzleDimension", lastPuzzleDimensionPlayed);
 					intent.putExtra("puzzleGameLocation", puzzleGameLocation);
-					intent.putExtra("puzzleGameMode", 101);
+					intent.putExtra("puzzleGameMode", PlayPuzzleActivity.MODE_RESUME);
 
 					startActivityForResult(intent, 11 // requestCode
 					);

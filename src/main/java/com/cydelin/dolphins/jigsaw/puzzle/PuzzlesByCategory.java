@@ -148,14 +148,14 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
         int savedVersionCode = prefs.getInt("versionCode", 1);
 
         //Kod prvog pokretanja apl, ali alarm servis jos nije upaljen, AlarmService se pokrece sa aktivnosti
-        if (alarmStarted || (!alarmStarted && savedVersionCode < 25 && UIApplication.brojacNotifikacija <= UIApplication.totalNumOfPuzzles - UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE - 1)) {
+        if (alarmStarted || (!alarmStarted && savedVersionCode < BuildConfig.VERSION_CODE && UIApplication.brojacNotifikacija <= UIApplication.totalNumOfPuzzles - UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE - 1)) {
             AlarmService alarmService = new AlarmService(this);
             alarmService.startAlarm();
             alarmStarted = false;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("alarmStarted", false);
-            // Storing false and 25 keeps later launches out of this branch.
-            editor.putInt("versionCode", 25);
+            // Storing false and VERSION_CODE keeps later launches out of this branch.
+            editor.putInt("versionCode", BuildConfig.VERSION_CODE);
             editor.commit();
             editor.apply();
         }
