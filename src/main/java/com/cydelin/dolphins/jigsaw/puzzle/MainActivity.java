@@ -123,8 +123,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi, so 10 dp on a 320 dpi screen gives 20 px.
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -205,7 +204,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         btnFreePack2 = (ImageView) findViewById(R.id.imgFreePack2);
 
 
-        UIApplication uiApp = (UIApplication) getApplicationContext();
         getPictureNameInAssetFolder(UIApplication.puzzleCategories.get(0).categoryLocationInAssetFolder);
 
         // Previews are 312/720 of the width, 12/720 less than the 324/720 shadow holder. On a 1080
@@ -473,7 +471,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             images = new Vector<BitmapDrawable>();
 
             // vector with preview images for item
-            UIApplication uiApp = (UIApplication) activity.getApplicationContext();
             Category tmpOrganizedPuzzle = UIApplication.puzzleCategories.get(0);
             // Only a category with exactly two previews is animated. Any other count leaves images
             // empty, and launch() then does nothing.
@@ -576,7 +573,6 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             images1 = new Vector<BitmapDrawable>();
 
             // vector with preview images for item
-            UIApplication uiApp = (UIApplication) activity1.getApplicationContext();
             Category tmpOrganizedPuzzle = UIApplication.puzzleCategories.get(1);
             if (tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory != null && tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory.length == 2) {
                 for (int j = 0; j < tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory.length; j++) {

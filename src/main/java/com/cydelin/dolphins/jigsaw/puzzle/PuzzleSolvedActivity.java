@@ -408,8 +408,7 @@ public class PuzzleSolvedActivity extends Activity {
         // The ID is shown one-based, e.g. category "Sea" with ID 0 gives "Sea_puzzle1.jpg". Saving
         // the same puzzle again writes to the same name, and FileOutputStream truncates the
         // existing file.
-        String fileName = UIApplication.selectedPuzzleGame.puzzleGameCategory.categoryName + "_puzzle" + (UIApplication.selectedPuzzleGame.puzzleGameID + 1) + ".jpg";
-        return fileName;
+        return UIApplication.selectedPuzzleGame.puzzleGameCategory.categoryName + "_puzzle" + (UIApplication.selectedPuzzleGame.puzzleGameID + 1) + ".jpg";
     }
 
     public void saveImage() throws InterruptedException, ExecutionException {

@@ -178,9 +178,7 @@ public class LatestAppsParser extends DefaultHandler {
             result = 1;
         } catch (Exception e) {
             try {
-                InputSource source = null;
-
-                source = new InputSource(new FileInputStream(file));
+                InputSource source = new InputSource(new FileInputStream(file));
                 source.setEncoding("UTF-8");
                 if (!stopParse)
                     pa.parse(source);
@@ -351,8 +349,7 @@ public class LatestAppsParser extends DefaultHandler {
             return null;
         }
         byte[] data = out.toByteArray();
-        Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return b;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     void saveImageFromServer(Context context, Bitmap bitmap, File destFile) throws Exception {
