@@ -471,12 +471,12 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             images = new Vector<BitmapDrawable>();
 
             // vector with preview images for item
-            Category tmpOrganizedPuzzle = UIApplication.puzzleCategories.get(0);
+            Category category = UIApplication.puzzleCategories.get(0);
             // Only a category with exactly two previews is animated. Any other count leaves images
             // empty, and launch() then does nothing.
-            if (tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory != null && tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory.length == 2) {
-                for (int j = 0; j < tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory.length; j++) {
-                    images.add(tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory[j]);
+            if (category.arrayOfPuzzlePreviewsByCategory != null && category.arrayOfPuzzlePreviewsByCategory.length == 2) {
+                for (int j = 0; j < category.arrayOfPuzzlePreviewsByCategory.length; j++) {
+                    images.add(category.arrayOfPuzzlePreviewsByCategory[j]);
                 }
 
                 if (images.size() > 0) {
@@ -573,10 +573,10 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             images1 = new Vector<BitmapDrawable>();
 
             // vector with preview images for item
-            Category tmpOrganizedPuzzle = UIApplication.puzzleCategories.get(1);
-            if (tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory != null && tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory.length == 2) {
-                for (int j = 0; j < tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory.length; j++) {
-                    images1.add(tmpOrganizedPuzzle.arrayOfPuzzlePreviewsByCategory[j]);
+            Category category = UIApplication.puzzleCategories.get(1);
+            if (category.arrayOfPuzzlePreviewsByCategory != null && category.arrayOfPuzzlePreviewsByCategory.length == 2) {
+                for (int j = 0; j < category.arrayOfPuzzlePreviewsByCategory.length; j++) {
+                    images1.add(category.arrayOfPuzzlePreviewsByCategory[j]);
                 }
 
                 if (images1.size() > 0) {

@@ -413,8 +413,8 @@ public class PuzzleSolvedActivity extends Activity {
 
     public void saveImage() throws InterruptedException, ExecutionException {
         if (isSdPresent()) {
-            // The file work runs in DownloadImagesTask off the UI thread.
-            new DownloadImagesTask().execute();
+            // The file work runs in SaveImageTask off the UI thread.
+            new SaveImageTask().execute();
         } else {
             Toast.makeText(PuzzleSolvedActivity.this, getString(R.string.sdcard_unmounted), Toast.LENGTH_SHORT).show();
         }
@@ -469,7 +469,7 @@ public class PuzzleSolvedActivity extends Activity {
     /**
      * Class which saves picture in the background
      */
-    public class DownloadImagesTask extends
+    public class SaveImageTask extends
             AsyncTask<String, Void, SaveStateObject> {
 
         /**

@@ -214,7 +214,7 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
     }
 
     //Da li vec postoji datoteka sa stanjima u sd kartici, ova metode se poziva ako ne postoji
-    void saveListGamePuzzleStates(Context cont, String location, ArrayList<PuzzleGame> puzzlePrefs) {
+    void saveListGamePuzzleStates(Context cont, String location, ArrayList<PuzzleGame> puzzleGames) {
         if(location == null) return;
         File dataFile = new File(location + "/.data.txt");
         // An existing state file is never overwritten here. The file is a JSON array of {"id",
@@ -230,12 +230,12 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
 
             JSONArray jsonArrayGamePuzzleStates = new JSONArray();
             //prolaz kroz gamePuzzleStateList...
-            for(int i = 0; i < puzzlePrefs.size(); i++) {
-                PuzzleGame gameState = puzzlePrefs.get(i);
+            for(int i = 0; i < puzzleGames.size(); i++) {
+                PuzzleGame puzzleGame = puzzleGames.get(i);
                 JSONObject jsonObjectGameState = new JSONObject();
                 try {
-                    jsonObjectGameState.put("id", gameState.puzzleGameID);
-                    jsonObjectGameState.put("puzzle_state", gameState.puzzleGameState);
+                    jsonObjectGameState.put("id", puzzleGame.puzzleGameID);
+                    jsonObjectGameState.put("puzzle_state", puzzleGame.puzzleGameState);
                 } catch (JSONException e) {
                     // A JSONException aborts the whole save instead of skipping one puzzle.
                     throw new RuntimeException(e);
@@ -257,7 +257,7 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
     }
 
     ArrayList<PuzzleGame> loadPuzzleGameStatesDependingNotifications(int categoryIndex) {
-        ArrayList<PuzzleGame> prefs = new ArrayList<PuzzleGame>();
+        ArrayList<PuzzleGame> categoryPuzzleGames = new ArrayList<PuzzleGame>();
         Category currentCategory = UIApplication.puzzleCategories.get(categoryIndex);
         AssetManager assets = getAssets();
         //sve puzzle igre ove kategorije
@@ -288,8 +288,8 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
                 // brojacNotifikacija = 5 and 10 puzzles, indices 0 to 4 get NONE and 5 to 9 get
                 // LOCKED.
                 if(j >= UIApplication.brojacNotifikacija) //ukoliko je j veci(krecem se od 0) od indexa podataka za pocetni locked index, pr ima 10 item-a lockedIndexPraga = 5--> {0,...,9}
-                    prefs.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.LOCKED));
-                else prefs.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.NONE));
+                    categoryPuzzleGames.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.LOCKED));
+                else categoryPuzzleGames.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.NONE));
             }
             else //categoryIndex == 1
             {
@@ -297,26 +297,26 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
                 // division), only the first FIRST_INDEX_OF_LOCKED_PUZZLE puzzles are open,
                 // whatever the counter.
                 if(UIApplication.brojacNotifikacija < UIApplication.totalNumOfPuzzles/2) {
-                    if(j <= UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE-1) prefs.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.NONE));
+                    if(j <= UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE-1) categoryPuzzleGames.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.NONE));
                     else
-                    prefs.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.LOCKED));
+                    categoryPuzzleGames.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.LOCKED));
                 }
                 else {
                     // Past the halfway point the open range wraps by half the total: with 20
                     // puzzles, FIRST_INDEX_OF_LOCKED_PUZZLE = 5 and counter 12, (12 + 5 - 1) % 10
                     // = 6, so indices 0 to 6 are open.
-                    if(j <= (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE - 1) % (UIApplication.totalNumOfPuzzles/2)) prefs.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.NONE));
-                    else prefs.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.LOCKED));
+                    if(j <= (UIApplication.brojacNotifikacija + UIApplication.FIRST_INDEX_OF_LOCKED_PUZZLE - 1) % (UIApplication.totalNumOfPuzzles/2)) categoryPuzzleGames.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.NONE));
+                    else categoryPuzzleGames.add(new PuzzleGame(j, currentCategory, tempPuzzlePathInAssetFolder[j], PuzzleGameState.LOCKED));
                 }
             }
         }
         // Only the selected category's list becomes the shared list that onCreate checks and that
         // clicks index into.
         if(selectedCategoryIndex == categoryIndex) {
-            UIApplication.listofSelectedPuzzleGames = prefs;
-            listOfPuzzleGamesInCurrentCategory = prefs;
+            UIApplication.listofSelectedPuzzleGames = categoryPuzzleGames;
+            listOfPuzzleGamesInCurrentCategory = categoryPuzzleGames;
         }
-        return prefs;
+        return categoryPuzzleGames;
     }
 
     private void listFiles(String location){
@@ -324,10 +324,10 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
         // Both category files must exist. If either is missing, both lists are rebuilt from the
         // counter, but a pack is written only where its file is absent.
         if(!gameStatesFileExists()) {
-            ArrayList<PuzzleGame> pref1 = loadPuzzleGameStatesDependingNotifications(0);
-            saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack1"), pref1);
-            ArrayList<PuzzleGame> pref2 = loadPuzzleGameStatesDependingNotifications(1);
-            saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack2"), pref2);
+            ArrayList<PuzzleGame> pack1Games = loadPuzzleGameStatesDependingNotifications(0);
+            saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack1"), pack1Games);
+            ArrayList<PuzzleGame> pack2Games = loadPuzzleGameStatesDependingNotifications(1);
+            saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack2"), pack2Games);
         }
         else {
             // States for the selected category are read onto a freshly built list. Any exception
@@ -341,10 +341,10 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
             }
             catch (Exception e) {
                 //Re init...
-                ArrayList<PuzzleGame> pref1 = loadPuzzleGameStatesDependingNotifications(0);
-                saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack1"), pref1);
-                ArrayList<PuzzleGame> pref2 = loadPuzzleGameStatesDependingNotifications(1);
-                saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack2"), pref2);
+                ArrayList<PuzzleGame> pack1Games = loadPuzzleGameStatesDependingNotifications(0);
+                saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack1"), pack1Games);
+                ArrayList<PuzzleGame> pack2Games = loadPuzzleGameStatesDependingNotifications(1);
+                saveListGamePuzzleStates(getApplicationContext(), ((UIApplication) getApplicationContext()).path("pack2"), pack2Games);
             }
         }
     }
@@ -395,10 +395,10 @@ public class PuzzlesByCategory extends Activity implements AdHelper.AdsListener,
 
     @Override
     public void onRewardCompleted() {
-        unlockWallpaper();
+        unlockPuzzle();
     }
 
-    public void unlockWallpaper() {
+    public void unlockPuzzle() {
         if(UIApplication.selectedPuzzleGame != null) {
             // A puzzle is unlocked only while it is still LOCKED, so a repeated reward callback
             // saves nothing. Setting puzzleUpdated makes onResume rebuild the grid.

@@ -261,10 +261,10 @@ public class LatestAppsParser extends DefaultHandler {
         if (!interstitialDir.exists()) {
             interstitialDir.mkdirs();
         }
-        File interSubDir = new File(interstitialDir, imageName);
-        if (interSubDir.exists()) {
+        File interstitialImageFile = new File(interstitialDir, imageName);
+        if (interstitialImageFile.exists()) {
             //get the cached icon from <files dir>/<package name>/interstitial
-            interstitialBitmap = BitmapFactory.decodeFile(interSubDir.getAbsolutePath());
+            interstitialBitmap = BitmapFactory.decodeFile(interstitialImageFile.getAbsolutePath());
         } else {
 
             //get the latest icon from the server
@@ -284,7 +284,7 @@ public class LatestAppsParser extends DefaultHandler {
                             UIApplication.screenWidth * 4 / 5,
                             UIApplication.screenWidth * 4 / 5);
                 }
-                saveImageFromServer(context, interstitialBitmap, interSubDir);
+                saveImageFromServer(context, interstitialBitmap, interstitialImageFile);
             }
         }
 
